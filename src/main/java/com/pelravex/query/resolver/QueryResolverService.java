@@ -52,12 +52,8 @@ public class QueryResolverService {
      * Runs the query in the given transaction and returns its open statement.
      */
     public Statement resolveQuery(Query query, TransactionId transId) throws QueryException {
-        Connection conn = transactions.get(transId);
-        if (conn == null) {
-            throw new QueryException("Unknown transaction " + transId);
-        }
         try {
-            return execute(conn, query);
+            return execute(transactions.get(transId), query);
         } catch (SQLException e) {
             throw new QuerySQLException(e);
         }
@@ -108,11 +104,7 @@ public class QueryResolverService {
     }
 
     private void finishTransaction(TransactionId transId, boolean commit) throws QueryException {
-        Connection conn = transactions.remove(transId);
-        if (conn == null) {
-            throw new QueryException("Unknown transaction " + transId);
-        }
-        try (conn) {
+        try (Connection conn = transactions.remove(transId)) {
             if (commit) {
                 conn.commit();
             } else {
@@ -124,7 +116,7 @@ public class QueryResolverService {
     }
 
     private synchronized Connection getAutoCommitConnection() throws SQLException {
-        if (autoCommitConnection == null || autoCommitConnection.isClosed()) {
+        if (autoCommitConnection == null) {
             autoCommitConnection = DriverManager.getConnection(url);
         }
         return autoCommitConnection;
