@@ -106,10 +106,14 @@ public abstract class GenericServer extends GenericBase {
         Statement stmt = qrService.resolveQuery(pers.getSelectQuery());
         ResultSet rs = stmt.getResultSet();
         // Only the first row is used. An empty result raises the subclass's not-found exception.
-        if (rs.next()) {
-            pers.setData(rs);
-        } else {
-            throw buildNonExistingException(pers);
+        try {
+            if (rs.next()) {
+                pers.setData(rs);
+            } else {
+                throw buildNonExistingException(pers);
+            }
+        } finally {
+            stmt.close();
         }
     }
 
@@ -157,7 +161,7 @@ public abstract class GenericServer extends GenericBase {
                 Query[] inserts = persObj.getSecondaryInsertQueries();
                 for (int i = 0; i < inserts.length; i++) {
                     lastCorrect = i;
-                    qrService.resolveQuery(inserts[i], transId);
+                    qrService.resolveQuery(inserts[i], transId).close();
                 }
 
                 // Set only after every query has run. finishTransaction in the finally block then
@@ -197,8 +201,9 @@ public abstract class GenericServer extends GenericBase {
 
                 throw e;
             } finally {
-                // transId is null when startTransaction itself failed. A commit or rollback
-                // failure is only logged, so it never replaces the exception already being thrown.
+                // transId is null when startTransaction itself failed. A rollback failure is only
+                // logged, so it never replaces the exception already being thrown; a failed commit
+                // is rethrown.
                 if (transId != null) {
                     try {
                         finishTransaction(transId, transOk);
@@ -206,6 +211,9 @@ public abstract class GenericServer extends GenericBase {
                         getLogger().log(Level.WARNING,
                                 "Error finalizando la transacci\u00f3n "
                                 + transId, ex);
+                        if (transOk) {
+                            throw ex;
+                        }
                     }
                 }
             }
@@ -219,14 +227,15 @@ public abstract class GenericServer extends GenericBase {
                 Query[] inserts = pers.getSecondaryInsertQueries();
                 for (int i = 0; i < inserts.length; i++) {
                     lastCorrect = i;
-                    qrService.resolveQuery(inserts[i], transId);
+                    qrService.resolveQuery(inserts[i], transId).close();
                 }
 
                 transOk = true;
             } catch (Exception e) {
                 getLogger().info(
                         "Cannot insert persistent object " + pers + " with secondary query "
-                        + pers.getSecondaryInsertQueries()[lastCorrect]);
+                        + (lastCorrect == -1 ? null
+                                : pers.getSecondaryInsertQueries()[lastCorrect]));
 
                 SQLException causingException = null;
                 if (e instanceof SQLException) {
@@ -252,6 +261,9 @@ public abstract class GenericServer extends GenericBase {
                         getLogger().log(Level.WARNING,
                                 "Error finalizando la transacci\u00f3n "
                                 + transId, ex);
+                        if (transOk) {
+                            throw ex;
+                        }
                     }
                 }
             }
@@ -279,8 +291,12 @@ public abstract class GenericServer extends GenericBase {
                 Statement stmt = qrService.resolveQuery(deletes[i], transId);
                 // A delete that affects no rows counts as not found and rolls back the deletes
                 // that already ran. An empty query array commits without touching anything.
-                if (stmt.getUpdateCount() <= 0) {
-                    throw buildNonExistingException(pers);
+                try {
+                    if (stmt.getUpdateCount() <= 0) {
+                        throw buildNonExistingException(pers);
+                    }
+                } finally {
+                    stmt.close();
                 }
             }
 
@@ -298,6 +314,9 @@ public abstract class GenericServer extends GenericBase {
                     getLogger().log(Level.WARNING,
                             "Error finalizando la transacci\u00f3n "
                             + transId, ex);
+                    if (transOk) {
+                        throw ex;
+                    }
                 }
             }
         }
@@ -323,8 +342,12 @@ public abstract class GenericServer extends GenericBase {
                 Statement stmt = qrService.resolveQuery(updates[i], transId);
                 // Every update must affect at least one row, otherwise the object is reported as
                 // not existing and all updates are rolled back.
-                if (stmt.getUpdateCount() <= 0) {
-                    throw buildNonExistingException(pers);
+                try {
+                    if (stmt.getUpdateCount() <= 0) {
+                        throw buildNonExistingException(pers);
+                    }
+                } finally {
+                    stmt.close();
                 }
             }
 
@@ -353,6 +376,9 @@ public abstract class GenericServer extends GenericBase {
                     getLogger().log(Level.WARNING,
                             "Error finalizando la transacci\u00f3n "
                             + transId, ex);
+                    if (transOk) {
+                        throw ex;
+                    }
                 }
             }
         }
@@ -412,7 +438,8 @@ public abstract class GenericServer extends GenericBase {
     }
 
     /**
-     * Runs outside any transaction, including an injected one.
+     * Runs outside any transaction, including an injected one. The caller closes the result set's
+     * statement.
      */
     private ResultSet resolveResultSet(Query query) throws Exception {
         QueryResolverService qrService = getQueryResolver();
@@ -427,12 +454,16 @@ public abstract class GenericServer extends GenericBase {
     protected IPersistent doLookForPersistent(Query query) throws Exception {
         ResultSet rs = resolveResultSet(query);
 
-        if (rs.next()) {
-            IPersistent object = buildIPersistent();
-            object.setData(rs);
-            return object;
-        } else {
-            throw buildNonExistingException(null);
+        try {
+            if (rs.next()) {
+                IPersistent object = buildIPersistent();
+                object.setData(rs);
+                return object;
+            } else {
+                throw buildNonExistingException(null);
+            }
+        } finally {
+            rs.getStatement().close();
         }
     }
 
@@ -443,10 +474,14 @@ public abstract class GenericServer extends GenericBase {
         ResultSet rs = resolveResultSet(query);
 
         Collection auxVec = new LinkedList();
-        while (rs.next()) {
-            IPersistent object = buildIPersistent();
-            object.setData(rs);
-            auxVec.add(object);
+        try {
+            while (rs.next()) {
+                IPersistent object = buildIPersistent();
+                object.setData(rs);
+                auxVec.add(object);
+            }
+        } finally {
+            rs.getStatement().close();
         }
 
         return auxVec;

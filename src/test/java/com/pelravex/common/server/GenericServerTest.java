@@ -20,6 +20,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
@@ -114,19 +116,20 @@ public class GenericServerTest {
     }
 
     private static int databases = 0;
+    private String url;
+    private Properties sql = new Properties();
     private Connection db;
     private QueryResolverService qr;
     private ItemServer server = new ItemServer();
 
     @Before
     public void setUp() throws Exception {
-        String url = "jdbc:h2:mem:server" + (++databases);
+        url = "jdbc:h2:mem:server" + (++databases);
         db = DriverManager.getConnection(url);
         db.createStatement().execute("CREATE TABLE item(id BIGINT AUTO_INCREMENT PRIMARY KEY,"
                 + " name VARCHAR(20) NOT NULL UNIQUE, note VARCHAR(20))");
         db.createStatement().execute("CREATE TABLE label(item_id BIGINT, label VARCHAR(20),"
                 + " UNIQUE(item_id, label))");
-        Properties sql = new Properties();
         sql.setProperty("item.insert", "INSERT INTO item(name) VALUES(?)");
         sql.setProperty("item.select", "SELECT id, name, note FROM item WHERE id = ?");
         sql.setProperty("item.update", "UPDATE item SET name = ? WHERE id = ?");
@@ -306,6 +309,75 @@ public class GenericServerTest {
         } catch (ItemNotFoundException expected) {
         }
         assertEquals(1, count("item WHERE name = 'bolt'"));
+    }
+
+    @Test
+    public void failedTransactionIsRaisedAndNothingIsWritten() throws Exception {
+        Item item = item("bolt", "a");
+        server.doCreatePersistent(item);
+        server.setQueryResolverService(new QueryResolverService(url, sql) {
+            public void commitTransaction(TransactionId transId) throws QueryException {
+                rollbackTransaction(transId);
+                throw new QueryException("commit lost");
+            }
+        });
+        try {
+            server.doCreatePersistent(item("nut"));
+            fail();
+        } catch (QueryException expected) {
+        }
+        item.name = "nut";
+        try {
+            server.doModifyPersistent(item);
+            fail();
+        } catch (QueryException expected) {
+        }
+        try {
+            server.doRemovePersistent(item);
+            fail();
+        } catch (QueryException expected) {
+        }
+        assertEquals(1, count("item WHERE name = 'bolt'"));
+
+        server.setQueryResolverService(new QueryResolverService("jdbc:nowhere", sql));
+        try {
+            server.doCreatePersistent(new Label());
+            fail();
+        } catch (QuerySQLException expected) {
+        }
+    }
+
+    @Test
+    public void everyStatementIsClosed() throws Exception {
+        List<Statement> opened = new ArrayList<>();
+        QueryResolverService recording = new QueryResolverService(url, sql) {
+            public Statement resolveQuery(Query query) throws QueryException {
+                opened.add(super.resolveQuery(query));
+                return opened.get(opened.size() - 1);
+            }
+
+            public Statement resolveQuery(Query query, TransactionId transId) throws QueryException {
+                opened.add(super.resolveQuery(query, transId));
+                return opened.get(opened.size() - 1);
+            }
+        };
+        server.setQueryResolverService(recording);
+        Item bolt = item("bolt");
+        server.doCreatePersistent(bolt);
+        server.doGetPersistent(bolt);
+        server.lookFor(new Query("item.byName", "b%"));
+        server.lookForPersistent(new Query("item.byName", "bolt"));
+        // In the caller's transaction the connection stays open, so only closing frees them.
+        TransactionId transId = recording.startTransaction();
+        server.setTransactionId(transId);
+        Item nut = item("nut", "a");
+        server.doCreatePersistent(nut);
+        server.doModifyPersistent(nut);
+        server.doRemovePersistent(nut);
+        for (Statement stmt : opened) {
+            assertTrue(stmt.isClosed());
+        }
+        recording.rollbackTransaction(transId);
     }
 
     @Test
