@@ -186,8 +186,7 @@ public abstract class GenericServer extends GenericBase {
                 if (e instanceof SQLException) {
                     causingException = (SQLException) e;
                 } else if (e instanceof QuerySQLException) {
-                    QuerySQLException qSQLEx = (QuerySQLException) e;
-                    Throwable cause = qSQLEx.getCause();
+                    Throwable cause = e.getCause();
                     if (cause instanceof SQLException) {
                         causingException = (SQLException) cause;
                     }
@@ -241,8 +240,7 @@ public abstract class GenericServer extends GenericBase {
                 if (e instanceof SQLException) {
                     causingException = (SQLException) e;
                 } else if (e instanceof QuerySQLException) {
-                    QuerySQLException qSQLEx = (QuerySQLException) e;
-                    Throwable cause = qSQLEx.getCause();
+                    Throwable cause = e.getCause();
                     if (cause instanceof SQLException) {
                         causingException = (SQLException) cause;
                     }
@@ -404,8 +402,7 @@ public abstract class GenericServer extends GenericBase {
         } catch (Exception ex) {
             getLogger().logp(Level.SEVERE, getClass().getName(), methodName,
                     "Error buscando un objeto persistente.", ex);
-            SevereException sevEx = new SevereException(ex);
-            throw sevEx;
+            throw new SevereException(ex);
         } finally {
             // Runs on failure too, logging a null result.
             getLogger().exiting(getClass().getName(), methodName, result);
@@ -428,8 +425,7 @@ public abstract class GenericServer extends GenericBase {
         } catch (Exception ex) {
             getLogger().logp(Level.SEVERE, getClass().getName(), methodName,
                     "Error buscando objetos persistentes.", ex);
-            SevereException sevEx = new SevereException(ex);
-            throw sevEx;
+            throw new SevereException(ex);
         } finally {
             getLogger().exiting(getClass().getName(), methodName, result);
         }
